@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -194,6 +195,9 @@ class PulsarEventingClientTest {
             producer.sendBatch(List.of("a", "b"));
             assertEquals(List.of("before 0/3", "before 1/3", "before 2/3", "after 0 a", "after 1 replaced", "after 2 a", "batch 3 timed null"), calls);
             assertEquals(List.of("a", "replaced", "a"), values(consumer.receive(WAIT)));
+            producer.close();
+            assertThrows(IOException.class, () -> producer.sendBatch(List.of("late")));
+            assertTrue(calls.get(calls.size() - 1).matches("batch 2 timed .*Exception.*"));
         }
     }
 
